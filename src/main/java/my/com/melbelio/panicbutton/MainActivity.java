@@ -706,7 +706,7 @@ public class MainActivity extends Activity {
 							lineNumber = COUNTRYCODE + "this phone number";
 					}
 					catch(NullPointerException npe) {
-						
+						lineNumber = COUNTRYCODE + "this phone number";
 					}
 					myDialog("0", "My Name", lineNumber, extras);
 			} else // start the timer
