@@ -1,0 +1,86 @@
+package my.com.melbelio.panicbutton;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Vibrator;
+
+import com.android.internal.telephony.GsmAlphabet;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Launcher;
+
+@RunWith(RobolectricTestRunner.class)
+public class IncomingSmsTest {
+
+	static final String BODY = "Emergency!! CODE RED Immediate help needed from Ali 0123456789 latitute 3.139 longitute 101.6869";
+
+	/** An SMS-DELIVER PDU from 0123456789, its body in the GSM 7-bit alphabet, as the network sends it. */
+	static byte[] pdu(String body) throws Exception {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(new byte[] { 0x00, 0x04, 0x0a, (byte) 0x81, 0x10, 0x32, 0x54, 0x76, (byte) 0x98, 0x00, 0x00,
+				0x62, 0x21, (byte) 0x81, 0x21, 0x00, 0x00, 0x00 });
+		pdu.write(GsmAlphabet.stringToGsm7BitPacked(body));
+		return pdu.toByteArray();
+	}
+
+	static void receive(String... parts) throws Exception {
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++)
+			pdus[i] = pdu(parts[i]);
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus).putExtra("format", "3gpp"));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void emergencySmsRaisesNotificationAndAlarmScreen() throws Exception {
+		Launcher.installPhone();
+		MainActivity main = MainScreenTest.start();
+		receive(BODY.substring(0, 40), BODY.substring(40));
+
+		assertTrue(ShadowToast.showedToast("Alert activiated !"));
+		NotificationManager notifications = main.getSystemService(NotificationManager.class);
+		Notification notification = shadowOf(notifications).getNotification(0);
+		assertEquals("Immediate help needed from Ali 0123456789 latitute 3.139 longitute 101.6869 ", notification.tickerText);
+		assertEquals(AlertMessage.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		AlertMessage alert = (AlertMessage) ContactsTest.open(main);
+		assertEquals(BODY, alert.getIntent().getStringExtra("sms"));
+		assertEquals("CODE RED", ContactsTest.text(alert, R.id.tvCodeRed));
+		assertEquals("Immediate help needed from Ali 0123456789 latitute 3.139 longitute 101.6869 ", ContactsTest.text(alert, R.id.tvAlertMessage));
+		assertEquals(300, shadowOf(alert.getSystemService(Vibrator.class)).getMilliseconds());
+		assertTrue(alert.player.isPlaying());
+
+		alert.findViewById(R.id.btnCancel).performClick();
+		assertFalse(alert.player.isPlaying());
+		assertTrue(alert.isFinishing());
+	}
+
+	@Test
+	public void otherSmsIsOnlyToasted() throws Exception {
+		MainActivity main = MainScreenTest.start();
+		receive("Hello, are you home?");
+		assertEquals("from others : Hello,", ShadowToast.getTextOfLatestToast());
+		receive("");
+		assertTrue(ShadowToast.showedToast("Empty string"));
+		assertEquals("from others : ", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals(0, shadowOf(main.getSystemService(NotificationManager.class)).size());
+	}
+}
