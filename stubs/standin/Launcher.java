@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's home screen: it taps the app's icon. Run it with the README's start
- * command. It starts the activity that the launcher intent names through create, start and resume,
- * prints each visible view of the screen (its id and its text or tag) and saves a picture of the
- * window as target/main_screen.png.
+ * command. It starts the activity that the launcher intent names through create, start and resume
+ * (Robolectric's setup, in Android's order), prints each visible view of the screen (its id and its
+ * text or tag) and saves a picture of the window as target/main_screen.png.
  */
 package standin;
 
@@ -44,7 +44,7 @@ public class Launcher {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(main, launch).create().start().resume().visible().get();
+		Activity activity = Robolectric.buildActivity(main, launch).setup().get();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 
 		View window = activity.getWindow().getDecorView();

@@ -2,6 +2,7 @@ package my.com.melbelio.panicbutton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -181,6 +183,24 @@ public class ContactsTest {
 		controller.resume();
 		assertEquals("", main.findViewById(R.id.imgContact5).getTag());
 		assertEquals("No", prefs.getString("Refresh", ""));
+	}
+
+	@Test
+	public void upFromTheListShowsTheEditedSlotsImage() {
+		prefs.edit().putString("Contact2", "Ahmad").putString("ContactMobile2", "0134567890").putString("ImagePath2", "").commit();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		assertNull(((ImageView) main.findViewById(R.id.imgContact2)).getDrawable());
+		shadowOf(main).clickMenuItem(R.id.action_contactList);
+		controller.pause();
+		Activity list = open(main);
+		shadowOf((ListView) list.findViewById(R.id.listContacts)).performItemClick(0);
+		handBack(list, fill(open(list), "Ahmad", "0134567890"));
+		list.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertEquals("Contact2", prefs.getString("Refresh", ""));
+		assertTrue(list.isFinishing());
+		controller.resume();
+		assertTrue(((ImageView) main.findViewById(R.id.imgContact2)).getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test
