@@ -6,8 +6,6 @@
  */
 package standin;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -38,14 +36,18 @@ public class Launcher {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 	}
 
-	@Test
-	public void tapIcon() throws Exception {
-		installPhone();
+	/** Starts the activity that the app's launcher intent names, as a tap on its icon does. */
+	public static Activity tap() throws ClassNotFoundException {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(main, launch).setup().get();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return Robolectric.buildActivity(main, launch).setup().get();
+	}
+
+	@Test
+	public void tapIcon() throws Exception {
+		installPhone();
+		Activity activity = tap();
 
 		View window = activity.getWindow().getDecorView();
 		System.out.println("Screen: " + activity.getTitle());

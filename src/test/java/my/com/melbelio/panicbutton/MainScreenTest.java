@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.ViewGroup;
@@ -19,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.Launcher;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -26,9 +27,11 @@ public class MainScreenTest {
 			R.id.imgContact5, R.id.imgContact6, R.id.imgContact7, R.id.imgContact8 };
 
 	static MainActivity start() {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		try {
+			return (MainActivity) Launcher.tap();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test

@@ -137,7 +137,7 @@ public class PickTest {
 		assertEquals("image/*", get.getType());
 
 		Uri image = storeImage(picture(400, 300), Bitmap.CompressFormat.JPEG, "photo.jpg");
-		ExifInterface exif = new ExifInterface(resolverPath(image));
+		ExifInterface exif = new ExifInterface(new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg").getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
 		exif.saveAttributes();
 		shadowOf(dialog).receiveResult(get, Activity.RESULT_OK, new Intent().setData(image));
@@ -148,10 +148,6 @@ public class PickTest {
 		// turned a quarter clockwise: the red top is now on the right
 		assertBlue(shown.getPixel(20, 20));
 		assertRed(shown.getPixel(220, 250));
-	}
-
-	String resolverPath(Uri image) {
-		return ((MyDialog) Robolectric.buildActivity(MyDialog.class).get()).getPath(image);
 	}
 
 	static void assertRed(int pixel) {
