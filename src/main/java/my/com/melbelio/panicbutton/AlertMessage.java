@@ -28,8 +28,7 @@ public class AlertMessage extends Activity {
 			String strArr[];
 			String strMsg="";
 			Intent myIntent = getIntent(); 
-			// If the extra is absent, toString throws; the catch below then skips vibration and
-			// sound.
+			// the whole body comes as "sms", from the incoming SMS and from a tap on its notification
 			String sSMSBody= myIntent.getStringExtra("sms").toString();
 		
 			strArr = sSMSBody.split(" ");

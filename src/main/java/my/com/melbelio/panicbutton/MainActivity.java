@@ -540,7 +540,7 @@ public class MainActivity extends Activity {
 
 	}
 
-	private void generateNotification(Context context, String message) {
+	private void generateNotification(Context context, String message, String sms) {
 		int icon = R.drawable.panic_button_app;
 		long when = System.currentTimeMillis();
 		NotificationManager notificationManager = (NotificationManager) context
@@ -549,7 +549,7 @@ public class MainActivity extends Activity {
 		String title = context.getString(R.string.app_name);
 
 		Intent notificationIntent = new Intent(context, AlertMessage.class);
-		notificationIntent.putExtra("MESSAGE", message);
+		notificationIntent.putExtra("sms", sms);
 		notificationIntent.putExtra("ISNOTIFICATION", true);
 
 		// set intent so it does not start a new activity
@@ -605,7 +605,7 @@ public class MainActivity extends Activity {
 					display += strArray[i] + " ";
 			}
 
-			generateNotification(context, display);
+			generateNotification(context, display, intent.getExtras().getString("sms"));
 
 			Intent i = new Intent(MainActivity.this, AlertMessage.class);
 			i.putExtra("sms", intent.getExtras().getString("sms"));

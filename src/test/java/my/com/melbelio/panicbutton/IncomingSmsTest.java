@@ -16,12 +16,14 @@ import android.os.Vibrator;
 import com.android.internal.telephony.GsmAlphabet;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 
 import standin.Launcher;
 
@@ -53,23 +55,35 @@ public class IncomingSmsTest {
 		Launcher.installPhone();
 		MainActivity main = MainScreenTest.start();
 		receive(BODY.substring(0, 40), BODY.substring(40));
+		String message = "Immediate help needed from Ali 0123456789 latitute 3.139 longitute 101.6869 ";
 
 		assertTrue(ShadowToast.showedToast("Alert activiated !"));
 		NotificationManager notifications = main.getSystemService(NotificationManager.class);
 		Notification notification = shadowOf(notifications).getNotification(0);
-		assertEquals("Immediate help needed from Ali 0123456789 latitute 3.139 longitute 101.6869 ", notification.tickerText);
+		assertEquals(message, notification.tickerText);
 		assertEquals(AlertMessage.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		AlertMessage alert = (AlertMessage) ContactsTest.open(main);
 		assertEquals(BODY, alert.getIntent().getStringExtra("sms"));
 		assertEquals("CODE RED", ContactsTest.text(alert, R.id.tvCodeRed));
-		assertEquals("Immediate help needed from Ali 0123456789 latitute 3.139 longitute 101.6869 ", ContactsTest.text(alert, R.id.tvAlertMessage));
-		assertEquals(300, shadowOf(alert.getSystemService(Vibrator.class)).getMilliseconds());
+		assertEquals(message, ContactsTest.text(alert, R.id.tvAlertMessage));
+		ShadowVibrator vibrator = shadowOf(alert.getSystemService(Vibrator.class));
+		assertEquals(300, vibrator.getMilliseconds());
 		assertTrue(alert.player.isPlaying());
 
 		alert.findViewById(R.id.btnCancel).performClick();
 		assertFalse(alert.player.isPlaying());
 		assertTrue(alert.isFinishing());
+
+		// later the notification is tapped: Android sends its content intent
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(vibrator.isVibrating());
+		notification.contentIntent.send();
+		AlertMessage tapped = (AlertMessage) ContactsTest.open(main);
+		assertEquals("CODE RED", ContactsTest.text(tapped, R.id.tvCodeRed));
+		assertEquals(message, ContactsTest.text(tapped, R.id.tvAlertMessage));
+		assertTrue(vibrator.isVibrating());
+		assertTrue(tapped.player.isPlaying());
 	}
 
 	@Test
