@@ -100,8 +100,7 @@ public class ContactListView extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		// Back mirrors Up exactly. Every key code returns true, so no key reaches the default
-		// handler.
+		// Back mirrors Up exactly; other keys, such as volume, go on to the default handler.
 		if(keyCode== KeyEvent.KEYCODE_BACK) {
 			
 			SharedPreferences sp=  getApplicationContext().getSharedPreferences("MyContact", MODE_PRIVATE);
@@ -116,7 +115,7 @@ public class ContactListView extends Activity {
 			finish();
 	
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	

@@ -53,6 +53,9 @@ public class MainActivity extends Activity {
 
 	MediaPlayer player;
 
+	// one listener for every GetLocation, removed when the screen is destroyed
+	LocationListener mlocListener = new MyLocationListener();
+
 	BroadcastReceiver smsSentReceiver, smsDeliveredReceiver;
 
 	// The minimum distance to change Updates in meters
@@ -75,7 +78,8 @@ public class MainActivity extends Activity {
 			intentFilter = new IntentFilter();
 			intentFilter.addAction("SMS_RECEIVED_ACTION");
 
-			this.registerReceiver(this.intentReceiver, this.intentFilter);
+			// only senders that hold the app's own signature permission reach the alert
+			this.registerReceiver(this.intentReceiver, this.intentFilter, Manifest.permission.ALERT, null);
 
 			initializeValueToNo();
 			createNoMediaFile();
@@ -332,6 +336,9 @@ public class MainActivity extends Activity {
 						arraySmsNumber.get(i) + " send", Toast.LENGTH_LONG)
 						.show();
 			} catch (Exception e) {
+				Toast.makeText(this,
+						"SMS to " + arraySmsNumber.get(i) + " failed", Toast.LENGTH_LONG)
+						.show();
 				continue;
 			}
 		}
@@ -452,6 +459,7 @@ public class MainActivity extends Activity {
 		// Unregister the SMS receiver
 		super.onDestroy();
 		this.unregisterReceiver(this.intentReceiver);
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mlocListener);
 		this.finish();
 	}
 
@@ -557,7 +565,7 @@ public class MainActivity extends Activity {
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		PendingIntent intent = PendingIntent.getActivity(context, 0,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, title, message, intent);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -822,13 +830,11 @@ public class MainActivity extends Activity {
 
 	public String GetLocation() {
 		LocationManager mlocManager;
-		LocationListener mlocListener;
 		String latLong = "";
 		boolean canGetLocation = false;
 
 		// ---use the LocationManager class to obtain GPS locations---
 		mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		mlocListener = new MyLocationListener();
 		mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
 				mlocListener);
 
@@ -864,7 +870,7 @@ public class MainActivity extends Activity {
 			}
 
 			// network provider
-			else if (isNetworkEnabled) {
+			if (isNetworkEnabled && latLong.equals("")) {
 				if (!canGetLocation) {
 					mlocManager.requestLocationUpdates(
 							LocationManager.NETWORK_PROVIDER,

@@ -1,10 +1,11 @@
 package my.com.melbelio.panicbutton;
 
 /**
- * Declares one permission name as a string constant.
+ * Declares the permission names as string constants.
  */
 public final class Manifest {
     public static final class permission {
         public static final String MAPS_RECEIVE="my.com.itasco.sos.permission.MAPS_RECEIVE";
+        public static final String ALERT="my.com.melbelio.panicbutton.permission.ALERT";
     }
 }

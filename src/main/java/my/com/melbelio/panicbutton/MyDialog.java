@@ -196,9 +196,11 @@ public class MyDialog extends Activity {
 	public String getPath(Uri uri) {
 	String[] projection = { MediaStore.Images.Media.DATA };
 	Cursor cursor = managedQuery(uri, projection, null, null, null);
+	// a file or document outside the media store has no path there
+	if (cursor == null || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0 || !cursor.moveToFirst())
+		return null;
 	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
-	cursor.moveToFirst();
 	return cursor.getString(column_index);
 	}	
 
@@ -229,11 +231,11 @@ public class MyDialog extends Activity {
 	}
 
 	private Bitmap rotateImage(Bitmap source, float angle) {
- Bitmap bitmap = null;
+ Bitmap bitmap = source;
  Matrix matrix = new Matrix();
  matrix.postRotate(angle);
  try {
-  // On OutOfMemoryError this returns null instead of the source bitmap.
+  // On OutOfMemoryError this returns the source bitmap unturned.
   bitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(),source.getHeight(), matrix, true);
  } catch (OutOfMemoryError err) {
   err.printStackTrace();
@@ -278,6 +280,7 @@ public class MyDialog extends Activity {
 					// decode.
 					options.inJustDecodeBounds = true;
 					this.bitmap = BitmapFactory.decodeStream(stream, null, options);
+					stream.close();
 					int imageHeight=options.outHeight;
 					int imageWidth=options.outWidth;
 					int inSampleSize=1;
@@ -301,29 +304,26 @@ public class MyDialog extends Activity {
 
 					InputStream stream2 = getContentResolver().openInputStream(data.getData());
 					Bitmap bitmap = BitmapFactory.decodeStream(stream2, null, options);
+					stream2.close();
+					if (bitmap == null)
+						throw new IOException("not an image: " + data.getData());
 
 					Uri selectedImageUri = data.getData();
 					// The path from the MediaStore DATA column is only used to read the EXIF
 					// orientation.
 					String selectedImagePath = getPath(selectedImageUri);
 
-					bitmap=imageOreintationValidator(bitmap, selectedImagePath);
+					if (selectedImagePath != null)
+						bitmap=imageOreintationValidator(bitmap, selectedImagePath);
 
 					bitmap.getScaledWidth(1);
 					bitmap.getScaledHeight(1);
 					// The final icon is always 240x270, whatever the source aspect ratio.
 					Bitmap scaledBitmap=Bitmap.createScaledBitmap(bitmap, 240, 270, true);
-					try{
-						stream.close();
-						stream2.close();
-					}
-					catch(IOException e){
-						e.printStackTrace();
-					}
 
 					iconContact.setImageBitmap(scaledBitmap);
 					
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					Toast.makeText(this,"Error in retrieving...",Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}

@@ -44,8 +44,8 @@ public class ScaledBitmap extends Activity{
             }
             options.inSampleSize = calculate_sampleSize;
             options.inJustDecodeBounds = false;
-            InputStream getData2 = getContentResolver().openInputStream(data.getData());
             getData.close();
+            InputStream getData2 = getContentResolver().openInputStream(data.getData());
             this.scaledBitmap = BitmapFactory.decodeStream(getData2, null, options);
             getData2.close();
             

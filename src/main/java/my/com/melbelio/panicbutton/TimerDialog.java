@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 public class TimerDialog extends Activity{
 	
+	CountDownTimer timer;
+	
 	@Override  
 	protected void onCreate(Bundle savedInstanceState) {  
 		super.onCreate(savedInstanceState);  
@@ -17,7 +19,7 @@ public class TimerDialog extends Activity{
 		
 		// The countdown runs five seconds with one-second ticks and then finishes with the result
 		// set during ticking.
-		new CountDownTimer(5000, 1000) {
+		timer = new CountDownTimer(5000, 1000) {
 		     public void onTick(long millisUntilFinished) {
 		    	 TextView tx = (TextView) findViewById(R.id.textView1);
 		    	    tx.setText("executing in ...: " + millisUntilFinished / 1000);
@@ -39,5 +41,11 @@ public class TimerDialog extends Activity{
 	    Intent data = new Intent();
 	    setResult(0,data);
 	    finish();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 }

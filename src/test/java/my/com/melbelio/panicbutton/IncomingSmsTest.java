@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Vibrator;
 
@@ -84,15 +86,30 @@ public class IncomingSmsTest {
 		assertEquals(message, ContactsTest.text(tapped, R.id.tvAlertMessage));
 		assertTrue(vibrator.isVibrating());
 		assertTrue(tapped.player.isPlaying());
+
+		// a second alert's notification carries its own body, not the first one's
+		String second = "Emergency!! CODE RED Immediate help needed from Siti 0198765432";
+		receive(second);
+		Notification latest = shadowOf(notifications).getNotification(0);
+		assertEquals(second, shadowOf(latest.contentIntent).getSavedIntent().getStringExtra("sms"));
 	}
 
 	@Test
-	public void otherSmsIsOnlyToasted() throws Exception {
+	public void otherSmsIsOnlyToastedAndOtherAppsRaiseNoAlert() throws Exception {
 		MainActivity main = MainScreenTest.start();
 		receive("Hello, are you home?");
 		assertEquals("from others : Hello,", ShadowToast.getTextOfLatestToast());
 		receive("");
 		assertTrue(ShadowToast.showedToast("Empty string"));
+		assertEquals("from others : ", ShadowToast.getTextOfLatestToast());
+
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(main.getPackageManager()).installPackage(other);
+		Context otherApp = main.createPackageContext(other.packageName, 0);
+		otherApp.sendBroadcast(new Intent("SMS_RECEIVED_ACTION").putExtra("sms", BODY));
+		otherApp.sendBroadcast(new Intent("SMS_RECEIVED_ACTION"));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("from others : ", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(0, shadowOf(main.getSystemService(NotificationManager.class)).size());

@@ -18,8 +18,10 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -105,13 +107,21 @@ public class PanicTest {
 
 	@Test
 	public void locationComesFromGpsThenNetworkElseUnknown() {
-		MainActivity main = MainScreenTest.start();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		assertEquals("latitute 3.139 longitute 101.6869", main.GetLocation());
+		main.GetLocation();
+		assertEquals(1, gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 		assertTrue(gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).get(0) instanceof MyLocationListener);
+		gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		assertEquals("latitute 3.2 longitute 101.7", main.GetLocation());
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		assertEquals("latitute 3.2 longitute 101.7", main.GetLocation());
 		gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		assertEquals("Unknown Latitute/Longiture", main.GetLocation());
+		controller.pause().stop().destroy();
+		assertTrue(gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+		assertTrue(gps.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package my.com.melbelio.panicbutton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +68,10 @@ public class PickTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(format, 100, out);
 		}
+		return store(file);
+	}
+
+	Uri store(File file) {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DATA, file.getPath());
 		return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -120,8 +126,8 @@ public class PickTest {
 		assertEquals("Name", ContactsTest.text(dialog, R.id.etContactName));
 	}
 
-	@Test
-	public void pickedImageIsScaledAndTurnedByItsExifOrientation() throws IOException {
+	/** Opens slot 3, saved with an image, from the contact list and taps its icon, which asks for an image. */
+	static Activity imageDialog() throws IOException {
 		File saved = new File(RuntimeEnvironment.getApplication().getCacheDir(), "contact3.png");
 		try (FileOutputStream out = new FileOutputStream(saved)) {
 			picture(240, 270).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -132,6 +138,12 @@ public class PickTest {
 		shadowOf((ListView) list.findViewById(R.id.listContacts)).performItemClick(0);
 		Activity dialog = ContactsTest.open(list);
 		dialog.findViewById(R.id.iconContact).performClick();
+		return dialog;
+	}
+
+	@Test
+	public void pickedImageIsScaledAndTurnedByItsExifOrientation() throws IOException {
+		Activity dialog = imageDialog();
 		Intent get = shadowOf(dialog).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
 		assertEquals("image/*", get.getType());
@@ -148,6 +160,27 @@ public class PickTest {
 		// turned a quarter clockwise: the red top is now on the right
 		assertBlue(shown.getPixel(20, 20));
 		assertRed(shown.getPixel(220, 250));
+	}
+
+	@Test
+	public void pickedFileOutsideTheMediaStoreIsShownAndANonImageIsRefused() throws IOException {
+		Activity dialog = imageDialog();
+		File download = new File(RuntimeEnvironment.getApplication().getCacheDir(), "download.png");
+		try (FileOutputStream out = new FileOutputStream(download)) {
+			picture(400, 300).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(dialog).receiveResult(shadowOf(dialog).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(download)));
+		ImageView icon = dialog.findViewById(R.id.iconContact);
+		Bitmap shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+		assertEquals(240, shown.getWidth());
+		assertRed(shown.getPixel(120, 20));
+
+		File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+		Files.write(notes.toPath(), "not a picture".getBytes());
+		icon.performClick();
+		shadowOf(dialog).receiveResult(shadowOf(dialog).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(store(notes)));
+		assertEquals("Error in retrieving...", ShadowToast.getTextOfLatestToast());
+		assertSame(shown, ((BitmapDrawable) icon.getDrawable()).getBitmap());
 	}
 
 	static void assertRed(int pixel) {
