@@ -268,8 +268,8 @@ public class ContactListView extends Activity {
 			
 			
 			//find the Contact to lookup
-			Contact currentEmployee= contactList.get(position);
-			File imgFile = new File(currentEmployee.getImgPath());
+			Contact currentContact= contactList.get(position);
+			File imgFile = new File(currentContact.getImgPath());
 			
 			//imgContact
 			ImageView imageView = (ImageView) itemView.findViewById(R.id.imgContact);
@@ -277,15 +277,15 @@ public class ContactListView extends Activity {
 			
 			//tvDisplayTitle
 			TextView tvDisplayTitle= (TextView) itemView.findViewById(R.id.tvDisplayTitle);
-			tvDisplayTitle.setText(currentEmployee.getDisplayTitle() + "");
+			tvDisplayTitle.setText(currentContact.getDisplayTitle() + "");
 			
 			//name
 			TextView txtName = (TextView) itemView.findViewById(R.id.tvName);
-			txtName.setText(currentEmployee.getContactName());
+			txtName.setText(currentContact.getContactName());
 			
 			//mobile
 			TextView txtPhone = (TextView) itemView.findViewById(R.id.tvPhone);
-			txtPhone.setText(currentEmployee.getMobile());
+			txtPhone.setText(currentContact.getMobile());
 						
 			return itemView;
 		}

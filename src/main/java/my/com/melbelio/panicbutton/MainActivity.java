@@ -101,11 +101,11 @@ public class MainActivity extends Activity {
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		String countryId = manager.getSimCountryIso().toUpperCase(Locale.ENGLISH);
 
-		String[] rl = getResources().getStringArray(R.array.CountryCodes);
-		for (int i = 0; i < rl.length; i++) {
-			String[] g = rl[i].split(",");
-			if (g[1].trim().equals(countryId.trim())) {
-				COUNTRYCODE = g[0];
+		String[] countryCodes = getResources().getStringArray(R.array.CountryCodes);
+		for (int i = 0; i < countryCodes.length; i++) {
+			String[] codeAndIso = countryCodes[i].split(",");
+			if (codeAndIso[1].trim().equals(countryId.trim())) {
+				COUNTRYCODE = codeAndIso[0];
 				break;
 			}
 		}

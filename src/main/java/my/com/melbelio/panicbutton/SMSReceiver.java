@@ -16,7 +16,7 @@ public class SMSReceiver extends BroadcastReceiver {
 		try{
 		    Bundle bundle = intent.getExtras();
 		    SmsMessage[] msgs = null;
-		    String str = "";
+		    String sender = "";
 		    String body = "";
 		    String app = "";
 		    if (bundle != null)
@@ -29,7 +29,7 @@ public class SMSReceiver extends BroadcastReceiver {
 		       for (int i=0; i<msgs.length; i++){
 		            msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);                
 		            if (i==0) {
-		            	str += msgs[i].getOriginatingAddress();                     
+		            	sender += msgs[i].getOriginatingAddress();                     
 		            }
 		            body += msgs[i].getMessageBody().toString();
 		        }
@@ -65,7 +65,7 @@ public class SMSReceiver extends BroadcastReceiver {
 		        	Toast.makeText(context, "from others : "+app, Toast.LENGTH_LONG).show();
 		        }
 				  
-		        Log.d("SMSReceiver", str);           
+		        Log.d("SMSReceiver", sender);           
 		    }                 
 		}catch(Exception e){
 			Log.e("SMSReceiver", "onReceive method");

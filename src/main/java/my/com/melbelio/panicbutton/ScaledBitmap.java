@@ -17,12 +17,12 @@ public class ScaledBitmap extends Activity{
 		try {
             // The bounds-only decode consumes this stream, so a second stream is opened for the
             // real decode.
-            InputStream getData = getContentResolver().openInputStream(data.getData());
+            InputStream stream = getContentResolver().openInputStream(data.getData());
             
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             // reads only the image size into options
-            BitmapFactory.decodeStream(getData, null, options);
+            BitmapFactory.decodeStream(stream, null, options);
             int actualHeight = options.outHeight;
             int actualWidth = options.outWidth;
             int maxHeight = 100;
@@ -44,10 +44,10 @@ public class ScaledBitmap extends Activity{
             }
             options.inSampleSize = calculate_sampleSize;
             options.inJustDecodeBounds = false;
-            getData.close();
-            InputStream getData2 = getContentResolver().openInputStream(data.getData());
-            this.scaledBitmap = BitmapFactory.decodeStream(getData2, null, options);
-            getData2.close();
+            stream.close();
+            InputStream stream2 = getContentResolver().openInputStream(data.getData());
+            this.scaledBitmap = BitmapFactory.decodeStream(stream2, null, options);
+            stream2.close();
             
         } catch (IOException e) {
             // On failure the method returns whatever scaledBitmap held before, null on the first
