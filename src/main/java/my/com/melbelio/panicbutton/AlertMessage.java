@@ -29,20 +29,18 @@ public class AlertMessage extends Activity {
 			String strMsg="";
 			Intent myIntent = getIntent(); 
 			// the whole body comes as "sms", from the incoming SMS and from a tap on its notification
-			String sSMSBody= myIntent.getStringExtra("sms").toString();
+			String sSMSBody= myIntent.getStringExtra("sms");
 		
 			strArr = sSMSBody.split(" ");
 			
 			// words from the fourth onward form the alert message
 			for ( int j=0; j< strArr.length; j++ ) {
-				strArr[j]= strArr[j];
 				if(j>=3){
 					strMsg= strMsg + strArr[j] + " ";
 					
 				}
 			
 			}
-			Integer length= strArr.length;
 				
 			TextView tvCodeRed = (TextView) findViewById(R.id.tvCodeRed);
 			// For "a b c d e" this shows "b c" and the message becomes "d e " with a trailing

@@ -277,7 +277,7 @@ public class ContactListView extends Activity {
 			
 			//tvDisplayTitle
 			TextView tvDisplayTitle= (TextView) itemView.findViewById(R.id.tvDisplayTitle);
-			tvDisplayTitle.setText(currentContact.getDisplayTitle() + "");
+			tvDisplayTitle.setText(currentContact.getDisplayTitle());
 			
 			//name
 			TextView txtName = (TextView) itemView.findViewById(R.id.tvName);

@@ -608,7 +608,6 @@ public class MainActivity extends Activity {
 			// the notification shows the message from its fourth word on
 			String[] strArray = intent.getExtras().getString("sms").split(" ");
 			for (int i = 0; i < strArray.length; i++) {
-				strArray[i] = strArray[i];
 				if (i >= 3)
 					display += strArray[i] + " ";
 			}

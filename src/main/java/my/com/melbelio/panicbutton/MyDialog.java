@@ -290,10 +290,8 @@ public class MyDialog extends Activity {
 
 					if(imageHeight > height || imageWidth > width)
 					{
-						int halfHeight=imageHeight/1;
-						int halfWidth=imageWidth/1;
 						//double the sample size while the image is still larger than the view
-						while(halfHeight/inSampleSize > height && halfWidth/inSampleSize > width)
+						while(imageHeight/inSampleSize > height && imageWidth/inSampleSize > width)
 						{
 							inSampleSize *=2;
 						}
@@ -316,8 +314,6 @@ public class MyDialog extends Activity {
 					if (selectedImagePath != null)
 						bitmap=imageOreintationValidator(bitmap, selectedImagePath);
 
-					bitmap.getScaledWidth(1);
-					bitmap.getScaledHeight(1);
 					// The final icon is always 240x270, whatever the source aspect ratio.
 					Bitmap scaledBitmap=Bitmap.createScaledBitmap(bitmap, 240, 270, true);
 
@@ -460,9 +456,8 @@ public class MyDialog extends Activity {
 		// Only digits, '-' and '+' are accepted, 9 to 15 characters in total, so spaces or
 		// brackets fail the match.
 		String expression = "^[0-9-+]{9,15}$";
-		CharSequence inputStr = phoneNo;
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(phoneNo);
 		return matcher.matches();
 	}
 
