@@ -834,8 +834,8 @@ public class MainActivity extends Activity {
 
 		// ---use the LocationManager class to obtain GPS locations---
 		mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
-				mlocListener);
+		mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES,
+				MIN_DISTANCE_CHANGE_FOR_UPDATES, mlocListener);
 
 		boolean isGPSEnabled = mlocManager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);

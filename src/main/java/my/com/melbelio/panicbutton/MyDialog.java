@@ -246,8 +246,7 @@ public class MyDialog extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode==MyDialog.PICK_CONTACT){
-			// -1 is the value of RESULT_OK.
-			if (resultCode== -1){
+			if (resultCode==RESULT_OK){
 				try{
 					contactData = data.getData();
 					retrieveContactName();

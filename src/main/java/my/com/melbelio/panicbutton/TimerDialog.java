@@ -25,7 +25,7 @@ public class TimerDialog extends Activity{
 		    	    tx.setText("executing in ...: " + millisUntilFinished / 1000);
 		    	    Intent data = new Intent();
 		    	    // Result 2 is set on every tick, so ending by timeout reports 2, while Cancel
-		    	    // reports 0.
+		    	    // reports RESULT_CANCELED.
 		    	    setResult(2,data);
 		     }
 
@@ -39,7 +39,7 @@ public class TimerDialog extends Activity{
 	/** Called when the user clicks the Cancel button */
 	public void onClickCancel(View view) {
 	    Intent data = new Intent();
-	    setResult(0,data);
+	    setResult(RESULT_CANCELED,data);
 	    finish();
 	}
 	
